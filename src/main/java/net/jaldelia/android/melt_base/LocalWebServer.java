@@ -1,0 +1,298 @@
+package net.jaldelia.android.melt_base;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+public class LocalWebServer {
+    private static final Map<String, String> EMPTY_PARAMS = Collections.unmodifiableMap(new HashMap<String, String>());
+
+    private static LocalWebServer instance;
+    private MeltActivityBase activity;
+    private ServerSocket serverSocket;
+    private ExecutorService acceptExecutor;
+    private ExecutorService workerExecutor;
+    private ConcurrentHashMap<Integer, byte[]> responseCache;
+    private ConcurrentHashMap<Thread, Session> sessions;
+    private RequestHandler defaultHandler;
+    private HashMap<String, RequestHandler> handlers = new HashMap<String, RequestHandler>();
+
+    private LocalWebServer() {
+    }
+
+    public static String stripQuery(String url) {
+        int queryIndex = url.indexOf("?");
+        return queryIndex >= 0 ? url.substring(0, queryIndex) : url;
+    }
+
+    public static LocalWebServer getInstance() {
+        if (instance == null) {
+            instance = new LocalWebServer();
+        }
+        return instance;
+    }
+
+    public static Map<String, String> parseQuery(String string) {
+        String query = null;
+        int queryIndex = string.indexOf("?");
+        if (queryIndex >= 0) {
+            query = string.substring(queryIndex + 1, string.lastIndexOf(" "));
+            string.substring(0, queryIndex);
+        }
+        return query == null ? EMPTY_PARAMS : DataUtils.parseQuery(query);
+    }
+
+    // Binds an unconnected socket to an ephemeral port to pick a free one.
+    private int findFreePort() {
+        Socket socket = null;
+        int port;
+        try {
+            socket = new Socket();
+            socket.bind(null);
+            port = socket.getLocalPort();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+        return port;
+    }
+
+    public void start(MeltActivityBase activityBase) {
+        if (serverSocket != null) {
+            stop();
+        }
+        try {
+            int port = findFreePort();
+            this.serverSocket = new ServerSocket(port);
+            this.activity = activityBase;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        acceptExecutor = Executors.newSingleThreadExecutor();
+        try {
+            acceptExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    workerExecutor = Executors.newFixedThreadPool(4);
+                    responseCache = new ConcurrentHashMap<Integer, byte[]>();
+                    sessions = new ConcurrentHashMap<Thread, Session>();
+                    handlers.put("/to_data_url", new DataUrlHandler());
+                    defaultHandler = new FileHandler();
+                    final TimeZone gmt = TimeZone.getTimeZone("GMT");
+                    final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
+                    dateFormat.setTimeZone(gmt);
+                    while (serverSocket != null) {
+                        try {
+                            final Socket socket = serverSocket.accept();
+                            try {
+                                workerExecutor.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            Session session = sessions.get(Thread.currentThread());
+                                            if (session == null) {
+                                                session = new Session();
+                                                sessions.put(Thread.currentThread(), session);
+                                            }
+                                            session.reset();
+                                            InputStream inputStream = socket.getInputStream();
+                                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                                            String readLine = bufferedReader.readLine();
+                                            RequestHandler requestHandler = null;
+                                            String path = "";
+                                            for (; readLine != null && 1 <= readLine.length(); readLine = bufferedReader.readLine()) {
+                                                if (readLine.startsWith("GET ")) {
+                                                    path = readLine.substring(4);
+                                                    int qp = path.indexOf('?');
+                                                    String key = qp >= 0 ? path.substring(0, qp) : path;
+                                                    requestHandler = handlers.get(key);
+                                                    if (requestHandler == null) {
+                                                        requestHandler = defaultHandler;
+                                                    }
+                                                }
+                                                if (readLine.startsWith("POST ")) {
+                                                    path = readLine.substring(5);
+                                                    int qp = path.indexOf('?');
+                                                    String key = qp >= 0 ? path.substring(0, qp) : path;
+                                                    requestHandler = handlers.get(key);
+                                                    if (requestHandler == null) {
+                                                        requestHandler = defaultHandler;
+                                                    }
+                                                }
+                                                if (readLine.startsWith("Cookie: ")) {
+                                                    session.cookies.add(readLine.substring(8));
+                                                }
+                                                if (readLine.startsWith("Content-Length: ")) {
+                                                    session.body = new byte[Integer.parseInt(readLine.substring(16))];
+                                                }
+                                            }
+                                            if (session.body != null) {
+                                                BufferedInputStream input = new BufferedInputStream(inputStream);
+                                                int bytesRead = 0;
+                                                for (; ; ) {
+                                                    int count = input.read(session.body, bytesRead, session.body.length - bytesRead);
+                                                    if (count == -1) {
+                                                        break;
+                                                    }
+                                                    if ((bytesRead += count) < session.body.length) {
+                                                        continue;
+                                                    }
+                                                    break;
+                                                }
+                                            }
+                                            if (requestHandler != null) {
+                                                DataOutputStream writer = new DataOutputStream(socket.getOutputStream());
+                                                byte[] content = requestHandler.handle(path);
+                                                if (content == null) {
+                                                    sendResponse(writer, "403 forbidden", "text/html", new byte[0]);
+                                                } else {
+                                                    sendResponse(writer, "200 OK", "text/html", content);
+                                                }
+                                            } else {
+                                                sendResponse(new DataOutputStream(socket.getOutputStream()), "404 not found", "text/html", new byte[0]);
+                                            }
+                                            socket.close();
+                                            return;
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+
+                                    private void sendResponse(DataOutputStream output, String statusType, String resourceType, byte[] body) throws IOException {
+                                        String date;
+                                        synchronized (dateFormat) {
+                                            date = dateFormat.format(new Date());
+                                        }
+                                        Session session = sessions.get(Thread.currentThread());
+                                        final StringBuilder builder = new StringBuilder("HTTP/1.1 " + statusType + "\r\n" +
+                                                "Date: " + date + "\r\n" +
+                                                "Server: Server\r\n" +
+                                                "Last-Modified: " + date + "\r\n" +
+                                                "Accept-Ranges: bytes\r\nContent-Length: " + body.length + "\r\n" +
+                                                "Connection: close\r\n" +
+                                                "Content-Type: " + resourceType + "\r\n");
+                                        for (String c : session.setCookies) {
+                                            builder.append("Set-Cookie: ").append(c).append("\r\n");
+                                        }
+                                        builder.append("\r\n");
+                                        output.write(builder.toString().getBytes());
+                                        output.write(body);
+                                        output.write("\r\n\r\n".getBytes());
+                                    }
+                                });
+                            } catch (RejectedExecutionException e) {
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            });
+        } catch (RejectedExecutionException e) {
+        }
+    }
+
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    public Session currentSession() {
+        return sessions == null ? null : sessions.get(Thread.currentThread());
+    }
+
+    public void stop() {
+        sessions.clear();
+        responseCache.clear();
+        if (workerExecutor != null) {
+            workerExecutor.shutdown();
+            workerExecutor = null;
+        }
+        if (acceptExecutor != null) {
+            acceptExecutor.shutdown();
+            acceptExecutor = null;
+        }
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (Exception e) {
+            }
+            serverSocket = null;
+        }
+    }
+
+    public interface RequestHandler {
+        public byte[] handle(String path);
+    }
+
+    public class DataUrlHandler implements RequestHandler {
+        @Override
+        public byte[] handle(String path) {
+            byte[] content;
+            Map<String, String> param = parseQuery(path);
+            String url = param.get("url");
+            String fileModified = param.get("filemtime");
+            String callback = param.get("callback");
+            if (url != null && fileModified != null && callback != null) {
+                long modified = Long.parseLong(fileModified);
+                String dataUrl = activity.getCachedString(url, modified);
+                content = dataUrl == null ? null : (callback + "([\"" + dataUrl + "\"]);").getBytes();
+            } else {
+                content = null;
+            }
+            return content;
+        }
+    }
+
+    public class FileHandler implements RequestHandler {
+        @Override
+        public byte[] handle(String path) {
+            String filePath = stripQuery(path);
+            byte[] content;
+            if (filePath == null) {
+                content = null;
+            } else {
+                Map<String, String> param = parseQuery(path);
+                String fileModified = param.get("filemtime");
+                long modified = fileModified != null ? Long.parseLong(fileModified) : 0;
+                content = activity.getCachedBytes(filePath, modified);
+            }
+            return content;
+        }
+    }
+
+    public class Session {
+        public List<String> cookies = new ArrayList<String>();
+        public List<String> setCookies = new ArrayList<String>();
+        public byte[] body = null;
+
+        public void reset() {
+            cookies.clear();
+            setCookies.clear();
+            body = null;
+        }
+    }
+}
