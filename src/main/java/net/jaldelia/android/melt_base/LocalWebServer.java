@@ -40,6 +40,9 @@ public class LocalWebServer {
 
     public static String stripQuery(String url) {
         int queryIndex = url.indexOf("?");
+        if (queryIndex < 0) {
+            queryIndex = url.indexOf(" ");
+        }
         return queryIndex >= 0 ? url.substring(0, queryIndex) : url;
     }
 

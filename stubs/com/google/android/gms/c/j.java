@@ -1,0 +1,27 @@
+// Stand-in for a Google Play services task internal (shortened name), which no registry serves:
+// runs a success listener on its executor with the result, when the task succeeded.
+package com.google.android.gms.c;
+
+import java.util.concurrent.Executor;
+
+final class j<TResult> implements n<TResult> {
+    private final Executor executor;
+    private final b<? super TResult> listener;
+
+    j(Executor executor, b<? super TResult> listener) {
+        this.executor = executor;
+        this.listener = listener;
+    }
+
+    @Override
+    public void a(final d<TResult> task) {
+        if (task.b()) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    listener.a(task.c());
+                }
+            });
+        }
+    }
+}
