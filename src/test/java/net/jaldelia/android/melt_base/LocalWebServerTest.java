@@ -106,9 +106,10 @@ public class LocalWebServerTest {
         HashMap<String, String> query = new HashMap<>();
         query.put("a", "1");
         query.put("b", "x y");
-        assertEquals(query.size(), DataUtils.parseQuery(DataUtils.buildQuery(query)).size());
-        assertEquals("1", DataUtils.parseQuery(DataUtils.buildQuery(query)).get("a"));
-        assertEquals("x+y", DataUtils.parseQuery(DataUtils.buildQuery(query)).get("b"));
+        Map<String, String> parsed = DataUtils.parseQuery(DataUtils.buildQuery(query));
+        assertEquals(query.size(), parsed.size());
+        assertEquals("1", parsed.get("a"));
+        assertEquals("x+y", parsed.get("b"));
         assertEquals("", DataUtils.buildQuery(new HashMap<String, String>()));
 
         ByteArrayOutputStream text = new ByteArrayOutputStream();
