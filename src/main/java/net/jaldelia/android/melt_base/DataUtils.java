@@ -91,7 +91,7 @@ public class DataUtils {
 		return "data:" + mime + ";base64," + Base64.encodeToString(bytes, Base64.NO_WRAP);
 	}
 
-	public static Cipher getCipher() {
+	public static synchronized Cipher getCipher() {
 		if(cipher == null) {
 			Object lock = new Object();
 			

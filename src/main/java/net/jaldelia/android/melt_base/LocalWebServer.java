@@ -1,13 +1,14 @@
 package net.jaldelia.android.melt_base;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,7 +91,7 @@ public class LocalWebServer {
         }
         try {
             int port = findFreePort();
-            this.serverSocket = new ServerSocket(port);
+            this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             this.activity = activityBase;
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -123,15 +124,14 @@ public class LocalWebServer {
                                             }
                                             session.reset();
                                             InputStream inputStream = socket.getInputStream();
-                                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
                                             String readLine = bufferedReader.readLine();
                                             RequestHandler requestHandler = null;
                                             String path = "";
                                             for (; readLine != null && 1 <= readLine.length(); readLine = bufferedReader.readLine()) {
                                                 if (readLine.startsWith("GET ")) {
                                                     path = readLine.substring(4);
-                                                    int qp = path.indexOf('?');
-                                                    String key = qp >= 0 ? path.substring(0, qp) : path;
+                                                    String key = stripQuery(path);
                                                     requestHandler = handlers.get(key);
                                                     if (requestHandler == null) {
                                                         requestHandler = defaultHandler;
@@ -139,8 +139,7 @@ public class LocalWebServer {
                                                 }
                                                 if (readLine.startsWith("POST ")) {
                                                     path = readLine.substring(5);
-                                                    int qp = path.indexOf('?');
-                                                    String key = qp >= 0 ? path.substring(0, qp) : path;
+                                                    String key = stripQuery(path);
                                                     requestHandler = handlers.get(key);
                                                     if (requestHandler == null) {
                                                         requestHandler = defaultHandler;
@@ -154,10 +153,10 @@ public class LocalWebServer {
                                                 }
                                             }
                                             if (session.body != null) {
-                                                BufferedInputStream input = new BufferedInputStream(inputStream);
+                                                char[] chars = new char[session.body.length];
                                                 int bytesRead = 0;
                                                 for (; ; ) {
-                                                    int count = input.read(session.body, bytesRead, session.body.length - bytesRead);
+                                                    int count = bufferedReader.read(chars, bytesRead, chars.length - bytesRead);
                                                     if (count == -1) {
                                                         break;
                                                     }
@@ -166,6 +165,7 @@ public class LocalWebServer {
                                                     }
                                                     break;
                                                 }
+                                                session.body = new String(chars).getBytes(StandardCharsets.ISO_8859_1);
                                             }
                                             if (requestHandler != null) {
                                                 DataOutputStream writer = new DataOutputStream(socket.getOutputStream());
@@ -182,6 +182,7 @@ public class LocalWebServer {
                                             return;
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            DataUtils.closeQuietly(socket);
                                         }
                                     }
 
@@ -208,6 +209,7 @@ public class LocalWebServer {
                                     }
                                 });
                             } catch (RejectedExecutionException e) {
+                                DataUtils.closeQuietly(socket);
                             }
                         } catch (Exception e) {
                         }
@@ -228,8 +230,10 @@ public class LocalWebServer {
     }
 
     public void stop() {
-        sessions.clear();
-        responseCache.clear();
+        if (sessions != null) {
+            sessions.clear();
+            responseCache.clear();
+        }
         if (workerExecutor != null) {
             workerExecutor.shutdown();
             workerExecutor = null;
@@ -259,7 +263,7 @@ public class LocalWebServer {
             String url = param.get("url");
             String fileModified = param.get("filemtime");
             String callback = param.get("callback");
-            if (url != null && fileModified != null && callback != null) {
+            if (url != null && fileModified != null && callback != null && callback.matches("[\\w$.]+")) {
                 long modified = Long.parseLong(fileModified);
                 String dataUrl = activity.getCachedString(url, modified);
                 content = dataUrl == null ? null : (callback + "([\"" + dataUrl + "\"]);").getBytes();

@@ -25,7 +25,7 @@ public class MeltLoadingView extends SurfaceView implements SurfaceHolder.Callba
     private static final int PINK_COLOR = Color.rgb(255, 0x99, 0x99);
     Bitmap spriteSheet;
     private SurfaceHolder surfaceHolder;
-    private Thread renderThread;
+    private volatile Thread renderThread;
     private int progress;
     private Paint paint;
 
@@ -127,6 +127,11 @@ public class MeltLoadingView extends SurfaceView implements SurfaceHolder.Callba
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+        Thread thread = this.renderThread;
         this.renderThread = null;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+        }
     }
 }

@@ -63,10 +63,15 @@ public class LocalWebServerTest {
         contentServer.stop(0);
     }
 
-    // GET over a socket to the local server: the status code, then the Content-Length bytes of the body.
     private String get(String pathAndQuery) throws Exception {
+        return send("GET " + pathAndQuery + " HTTP/1.1\r\nHost: local\r\n\r\n");
+    }
+
+    // One request in one write to the local server: the status code, then the Content-Length bytes of the body.
+    private String send(String request) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", LocalWebServer.getInstance().getPort())) {
-            socket.getOutputStream().write(("GET " + pathAndQuery + " HTTP/1.1\r\nHost: local\r\n\r\n").getBytes());
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(request.getBytes());
             String response = DataUtils.readStream(socket.getInputStream(), null);
             int length = Integer.parseInt(response.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
             int body = response.indexOf("\r\n\r\n") + 4;
@@ -92,13 +97,17 @@ public class LocalWebServerTest {
         assertEquals(3, fetches.get());
 
         assertEquals("403 ", get("/missing.txt?filemtime=1"));
+        assertEquals("200 newer", send("POST /a.txt?filemtime=2000 HTTP/1.1\r\nContent-Length: 3\r\n\r\nabc"));
     }
 
     @Test
     public void dataUrlWrapsFileInCallback() throws Exception {
+        assertEquals("403 ", get("/to_data_url"));
+        assertEquals(0, fetches.get());
         assertEquals("200 cb([\"data:image/png;base64," + Base64.getEncoder().encodeToString(PNG) + "\"]);",
                 get("/to_data_url?url=/img/p.png&filemtime=1&callback=cb"));
         assertEquals("403 ", get("/to_data_url?url=/img/p.png&filemtime=1"));
+        assertEquals("403 ", get("/to_data_url?url=/img/p.png&filemtime=1&callback=<b>cb</b>"));
     }
 
     @Test

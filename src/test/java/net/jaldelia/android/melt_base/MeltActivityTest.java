@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -33,8 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeltActivityTest {
@@ -74,6 +79,11 @@ public class MeltActivityTest {
         assertEquals("http://127.0.0.1:8080/", shadowOf(webView).getLastLoadedUrl());
         int port = LocalWebServer.getInstance().getPort();
         new Socket("127.0.0.1", port).close();
+        try {
+            new Socket("127.0.0.2", port).close();
+            fail("the local server answers beyond 127.0.0.1");
+        } catch (ConnectException expected) {
+        }
 
         controller.destroy();
         controller = null;
@@ -95,7 +105,7 @@ public class MeltActivityTest {
     }
 
     @Test
-    public void loadingIndicatorShowsAndHides() {
+    public void loadingIndicatorShowsAndHides() throws Exception {
         MeltLoadingView loadingView = activity.findViewById(R.id.loading_view);
         assertEquals(144, loadingView.spriteSheet.getWidth());
         assertEquals(24, loadingView.spriteSheet.getHeight());
@@ -105,6 +115,22 @@ public class MeltActivityTest {
         bridge.createAd();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, loadingView.getVisibility());
+
+        // Once surfaceDestroyed returns, the render thread no longer draws on the surface.
+        CountDownLatch drawing = new CountDownLatch(1);
+        AtomicBoolean inFrame = new AtomicBoolean();
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> {
+                    inFrame.set(true);
+                    drawing.countDown();
+                    Thread.sleep(200);
+                    inFrame.set(false);
+                    return null;
+                });
+        loadingView.surfaceCreated(holder);
+        assertTrue(drawing.await(5, TimeUnit.SECONDS));
+        loadingView.surfaceDestroyed(holder);
+        assertFalse(inFrame.get());
     }
 
     @Test
