@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -87,10 +89,17 @@ public class MeltActivityTest {
 
         controller.destroy();
         controller = null;
-        try {
-            new Socket("127.0.0.1", port).close();
-            fail("the local server still answers after onDestroy");
-        } catch (ConnectException expected) {
+        // The listening socket goes once the blocked accept has woken, a moment after onDestroy.
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+            } catch (ConnectException expected) {
+                break;
+            } catch (SocketException reset) {
+            }
+            assertTrue("the local server still answers after onDestroy", System.currentTimeMillis() < end);
+            Thread.sleep(10);
         }
     }
 
