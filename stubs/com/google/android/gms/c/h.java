@@ -2,13 +2,15 @@
 // runs a failure listener on its executor with the exception, when the task failed.
 package com.google.android.gms.c;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import java.util.concurrent.Executor;
 
 final class h<TResult> implements n<TResult> {
     private final Executor executor;
-    private final a listener;
+    private final OnFailureListener listener;
 
-    h(Executor executor, a listener) {
+    h(Executor executor, OnFailureListener listener) {
         this.executor = executor;
         this.listener = listener;
     }
@@ -20,7 +22,7 @@ final class h<TResult> implements n<TResult> {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(exception);
+                    listener.onFailure(exception);
                 }
             });
         }

@@ -2,13 +2,15 @@
 // runs a success listener on its executor with the result, when the task succeeded.
 package com.google.android.gms.c;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import java.util.concurrent.Executor;
 
 final class j<TResult> implements n<TResult> {
     private final Executor executor;
-    private final b<? super TResult> listener;
+    private final OnSuccessListener<? super TResult> listener;
 
-    j(Executor executor, b<? super TResult> listener) {
+    j(Executor executor, OnSuccessListener<? super TResult> listener) {
         this.executor = executor;
         this.listener = listener;
     }
@@ -19,7 +21,7 @@ final class j<TResult> implements n<TResult> {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(task.c());
+                    listener.onSuccess(task.c());
                 }
             });
         }

@@ -1,6 +1,9 @@
 package com.google.android.gms.c;
 
-import com.google.android.gms.common.internal.af;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
 
 import java.util.concurrent.Executor;
 
@@ -12,11 +15,11 @@ final class o<TResult> extends d<TResult> {
     private final m<TResult> b = new m<>();
 
     private final void f() {
-        af.a(!c, "Task is already complete");
+        Preconditions.checkState(!c, "Task is already complete");
     }
 
     private final void e() {
-        af.a(c, "Task is not yet complete");
+        Preconditions.checkState(c, "Task is not yet complete");
     }
 
     private final void g() {
@@ -29,21 +32,21 @@ final class o<TResult> extends d<TResult> {
     }
 
     @Override
-    public final d<TResult> a(Executor executorService, b<? super TResult> b2) {
+    public final d<TResult> a(Executor executorService, OnSuccessListener<? super TResult> b2) {
         this.b.a(new j(executorService, b2));
         g();
         return this;
     }
 
     @Override
-    public final d<TResult> a(Executor executor, a a2) {
+    public final d<TResult> a(Executor executor, OnFailureListener a2) {
         b.a(new h(executor, a2));
         this.g();
         return this;
     }
 
     public final void a(Exception exception) {
-        af.a(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         Object object = a;
         synchronized (object) {
             this.f();
@@ -83,7 +86,7 @@ final class o<TResult> extends d<TResult> {
     }
 
     public final boolean b(Exception exception) {
-        af.a(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         Object object = this.a;
         synchronized (object) {
             if (this.c) {
@@ -117,7 +120,7 @@ final class o<TResult> extends d<TResult> {
             if (this.e == null) {
                 return this.d;
             }
-            throw new c(this.e);
+            throw new RuntimeExecutionException(this.e);
         }
     }
 

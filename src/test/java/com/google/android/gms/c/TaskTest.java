@@ -6,6 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -19,9 +23,9 @@ public class TaskTest {
     public void successListenersHearResultOnce() {
         o<String> task = new o<>();
         List<String> heard = new ArrayList<>();
-        task.a(direct, (b<String>) heard::add);
+        task.a(direct, (OnSuccessListener<String>) heard::add);
         task.a("done");
-        task.a(direct, (b<String>) heard::add);
+        task.a(direct, (OnSuccessListener<String>) heard::add);
         assertEquals(List.of("done", "done"), heard);
         assertTrue(task.a());
         assertTrue(task.b());
@@ -33,8 +37,8 @@ public class TaskTest {
         o<String> task = new o<>();
         List<Exception> heard = new ArrayList<>();
         List<String> results = new ArrayList<>();
-        task.a(direct, (a) heard::add);
-        task.a(direct, (b<String>) results::add);
+        task.a(direct, (OnFailureListener) heard::add);
+        task.a(direct, (OnSuccessListener<String>) results::add);
         Exception failure = new Exception("boom");
         task.a(failure);
         assertEquals(List.of(failure), heard);
@@ -44,7 +48,7 @@ public class TaskTest {
         try {
             task.c();
             fail("c() gave a failed task's result");
-        } catch (c expected) {
+        } catch (RuntimeExecutionException expected) {
             assertSame(failure, expected.getCause());
         }
     }
