@@ -8,77 +8,73 @@ import com.google.android.gms.tasks.RuntimeExecutionException;
 import java.util.concurrent.Executor;
 
 final class o<TResult> extends d<TResult> {
-    private boolean c;
-    private Exception e;
-    private TResult d;
-    private final Object a = new Object();
-    private final m<TResult> b = new m<>();
+    private boolean complete;
+    private Exception exception;
+    private TResult result;
+    private final Object lock = new Object();
+    private final m<TResult> listeners = new m<>();
 
-    private final void f() {
-        Preconditions.checkState(!c, "Task is already complete");
+    private final void checkNotComplete() {
+        Preconditions.checkState(!complete, "Task is already complete");
     }
 
-    private final void e() {
-        Preconditions.checkState(c, "Task is not yet complete");
+    private final void checkComplete() {
+        Preconditions.checkState(complete, "Task is not yet complete");
     }
 
-    private final void g() {
-        synchronized (a) {
-            if (!c) {
+    private final void flushIfComplete() {
+        synchronized (lock) {
+            if (!complete) {
                 return;
             }
         }
-        b.a(this);
+        listeners.a(this);
     }
 
     @Override
-    public final d<TResult> a(Executor executorService, OnSuccessListener<? super TResult> b2) {
-        this.b.a(new j(executorService, b2));
-        g();
+    public final d<TResult> a(Executor executor, OnSuccessListener<? super TResult> listener) {
+        this.listeners.a(new j(executor, listener));
+        flushIfComplete();
         return this;
     }
 
     @Override
-    public final d<TResult> a(Executor executor, OnFailureListener a2) {
-        b.a(new h(executor, a2));
-        this.g();
+    public final d<TResult> a(Executor executor, OnFailureListener listener) {
+        listeners.a(new h(executor, listener));
+        this.flushIfComplete();
         return this;
     }
 
     public final void a(Exception exception) {
         Preconditions.checkNotNull(exception, "Exception must not be null");
-        Object object = a;
-        synchronized (object) {
-            this.f();
-            this.c = true;
-            this.e = exception;
+        synchronized (lock) {
+            this.checkNotComplete();
+            this.complete = true;
+            this.exception = exception;
         }
-        this.b.a(this);
+        this.listeners.a(this);
     }
 
-    public final void a(TResult tResult) {
-        Object object = this.a;
-        synchronized (object) {
-            this.f();
-            this.c = true;
-            this.d = tResult;
+    public final void a(TResult result) {
+        synchronized (this.lock) {
+            this.checkNotComplete();
+            this.complete = true;
+            this.result = result;
         }
-        this.b.a(this);
+        this.listeners.a(this);
     }
 
     @Override
     public final boolean a() {
-        Object object = this.a;
-        synchronized (object) {
-            return this.c;
+        synchronized (this.lock) {
+            return this.complete;
         }
     }
 
     @Override
     public final boolean b() {
-        Object object = this.a;
-        synchronized (object) {
-            if ((this.c & (this.e == null))) {
+        synchronized (this.lock) {
+            if (this.complete && this.exception == null) {
                 return true;
             }
             return false;
@@ -87,48 +83,44 @@ final class o<TResult> extends d<TResult> {
 
     public final boolean b(Exception exception) {
         Preconditions.checkNotNull(exception, "Exception must not be null");
-        Object object = this.a;
-        synchronized (object) {
-            if (this.c) {
+        synchronized (this.lock) {
+            if (this.complete) {
                 return false;
             }
-            this.c = true;
-            this.e = exception;
+            this.complete = true;
+            this.exception = exception;
         }
-        this.b.a(this);
+        this.listeners.a(this);
         return true;
     }
 
-    public final boolean b(TResult tResult) {
-        Object object = this.a;
-        synchronized (object) {
-            if (this.c) {
+    public final boolean b(TResult result) {
+        synchronized (this.lock) {
+            if (this.complete) {
                 return false;
             }
-            this.c = true;
-            this.d = tResult;
+            this.complete = true;
+            this.result = result;
         }
-        this.b.a(this);
+        this.listeners.a(this);
         return true;
     }
 
     @Override
     public final TResult c() {
-        Object object = this.a;
-        synchronized (object) {
-            this.e();
-            if (this.e == null) {
-                return this.d;
+        synchronized (this.lock) {
+            this.checkComplete();
+            if (this.exception == null) {
+                return this.result;
             }
-            throw new RuntimeExecutionException(this.e);
+            throw new RuntimeExecutionException(this.exception);
         }
     }
 
     @Override
     public final Exception d() {
-        Object object = this.a;
-        synchronized (object) {
-            return this.e;
+        synchronized (this.lock) {
+            return this.exception;
         }
     }
 }
