@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -47,48 +48,46 @@ public class MeltLoadingView extends SurfaceView implements SurfaceHolder.Callba
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         this.spriteSheet = BitmapFactory.decodeResource(this.getResources(), R.drawable.loading6, options);
-        this.getHolder().setFormat(-3);
+        this.getHolder().setFormat(PixelFormat.TRANSLUCENT);
         this.getHolder().addCallback(this);
         this.setFocusable(true);
         this.setZOrderOnTop(true);
     }
 
     private void drawLoadingIndicator(Canvas canvas) {
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         if (this.progress < 0 && this.progress != -2) {
             return;
         }
         this.paint.setTextSize(24.0f);
-        String string = LOADING_MESSAGES[LOADING_MESSAGES.length - 1];
-        float[] arrf = new float[string.length()];
-        this.paint.getTextWidths(string, arrf);
-        for (int i = 1; i < arrf.length; ++i) {
-            int n = 0;
-            arrf[n] = arrf[n] + arrf[i];
+        String text = LOADING_MESSAGES[LOADING_MESSAGES.length - 1];
+        float[] widths = new float[text.length()];
+        this.paint.getTextWidths(text, widths);
+        for (int i = 1; i < widths.length; ++i) {
+            widths[0] += widths[i];
         }
-        Object object = LOADING_MESSAGES[(int) (SystemClock.elapsedRealtime() / 240L) % LOADING_MESSAGES.length];
-        float[] arrf2 = new float[]{0.0f, 1.0f, 1.0f, 0.0f, 0.0f, -1.0f, -1.0f, 0.0f};
-        this.paint.setColor(-16777216);
+        String message = LOADING_MESSAGES[(int) (SystemClock.elapsedRealtime() / 240L) % LOADING_MESSAGES.length];
+        float[] outlineOffsets = new float[]{0.0f, 1.0f, 1.0f, 0.0f, 0.0f, -1.0f, -1.0f, 0.0f};
+        this.paint.setColor(Color.BLACK);
         for (int i = 0; i < 4; ++i) {
-            canvas.drawText((String) object, canvas.getWidth() - ((int) arrf[0] + 30) + arrf2[0 + i * 2], 21.0f + arrf2[i * 2 + 1], this.paint);
+            canvas.drawText(message, canvas.getWidth() - ((int) widths[0] + 30) + outlineOffsets[i * 2], 21.0f + outlineOffsets[i * 2 + 1], this.paint);
         }
-        this.paint.setColor(-1);
-        canvas.drawText((String) object, canvas.getWidth() - ((int) arrf[0] + 30), 21.0f, this.paint);
-        int n = (int) (SystemClock.elapsedRealtime() / 240L) % 6;
-        object = new Rect(n * 24, 0, (n + 1) * 24, 24);
-        Rect rect = new Rect(canvas.getWidth() - ((int) arrf[0] + 36 + 30), 0, 0, 24);
+        this.paint.setColor(Color.WHITE);
+        canvas.drawText(message, canvas.getWidth() - ((int) widths[0] + 30), 21.0f, this.paint);
+        int frame = (int) (SystemClock.elapsedRealtime() / 240L) % 6;
+        Rect source = new Rect(frame * 24, 0, (frame + 1) * 24, 24);
+        Rect rect = new Rect(canvas.getWidth() - ((int) widths[0] + 36 + 30), 0, 0, 24);
         rect.right = rect.left + 24;
-        canvas.drawBitmap(this.spriteSheet, (Rect) object, rect, this.paint);
+        canvas.drawBitmap(this.spriteSheet, source, rect, this.paint);
         if (this.progress >= 0) {
             this.paint.setColor(PINK_COLOR);
-            string = this.progress + "%";
-            arrf = new float[string.length()];
-            this.paint.getTextWidths(string, arrf);
-            for (int i = 1; i < arrf.length; ++i) {
-                int n2 = 0;
-                arrf[n2] = arrf[n2] + arrf[i];
+            text = this.progress + "%";
+            widths = new float[text.length()];
+            this.paint.getTextWidths(text, widths);
+            for (int i = 1; i < widths.length; ++i) {
+                widths[0] += widths[i];
             }
-            canvas.drawText(string, canvas.getWidth() - ((int) arrf[0] + 30), 68.0f, this.paint);
+            canvas.drawText(text, canvas.getWidth() - ((int) widths[0] + 30), 68.0f, this.paint);
         }
     }
 
@@ -100,8 +99,8 @@ public class MeltLoadingView extends SurfaceView implements SurfaceHolder.Callba
         }
     }
 
-    public void setProgress(int n) {
-        this.progress = n;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
     @Override
@@ -115,7 +114,7 @@ public class MeltLoadingView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int n, int n2, int n3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
