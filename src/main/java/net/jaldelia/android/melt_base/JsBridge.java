@@ -2,8 +2,6 @@ package net.jaldelia.android.melt_base;
 
 import android.webkit.JavascriptInterface;
 
-import java.util.concurrent.Future;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -56,8 +54,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void getLocalServer(String string) {
-        app.notifyServerUrl(string);
+    public void getLocalServer(String callback) {
+        app.notifyServerUrl(callback);
     }
 
     @JavascriptInterface
@@ -66,33 +64,33 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void onSuccessPurchaseTestAsync(String string3, String string2) {
-        app.deferJsCallback(string3, string2);
+    public void onSuccessPurchaseTestAsync(String callback, String data) {
+        app.deferJsCallback(callback, data);
     }
 
     @JavascriptInterface
-    public void openUrl(String string2) {
-        app.openExternalUrl(string2);
+    public void openUrl(String url) {
+        app.openExternalUrl(url);
     }
 
     @JavascriptInterface
     public void reboot() {
-        app.renderStartPage((Future) null);
+        app.renderStartPage(null);
     }
 
     @JavascriptInterface
-    public void requestNativeLoading(int n) {
-        app.setLoadingProgress(n);
+    public void requestNativeLoading(int progress) {
+        app.setLoadingProgress(progress);
     }
 
     @JavascriptInterface
-    public void requestPurchaseAsync(String string2, String string22, String string3) {
-        app.requestPurchase(string2, string22, string3);
+    public void requestPurchaseAsync(String productId, String payload, String callback) {
+        app.requestPurchase(productId, payload, callback);
     }
 
     @JavascriptInterface
-    public void restoreAllProductDataAsync(String string2) {
-        app.notifyRestore(string2);
+    public void restoreAllProductDataAsync(String callback) {
+        app.notifyRestore(callback);
     }
 
     @JavascriptInterface
@@ -101,25 +99,25 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void spanLog(String string2) {
-        MeltActivityBase.logDebug(string2);
+    public void spanLog(String message) {
+        MeltActivityBase.logDebug(message);
     }
 
     @JavascriptInterface
-    public void stopSleep(boolean bl) {
-        app.setKeepScreenOn(bl);
+    public void stopSleep(boolean keepScreenOn) {
+        app.setKeepScreenOn(keepScreenOn);
     }
 
     @JavascriptInterface
     public void vibrate(String pattern) {
         try {
             JSONArray array = new JSONArray(pattern);
-            long[] type = new long[1 + array.length()];
-            type[0] = 0L;
+            long[] timings = new long[1 + array.length()];
+            timings[0] = 0L;
             for (int i = 0; i < array.length(); i++) {
-                type[i + 1] = array.getLong(i);
+                timings[i + 1] = array.getLong(i);
             }
-            app.vibrate2(type);
+            app.vibrate(timings);
         } catch (JSONException e) {
         }
     }

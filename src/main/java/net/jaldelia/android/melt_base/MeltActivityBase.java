@@ -65,7 +65,7 @@ public class MeltActivityBase extends Activity {
         super.onDestroy();
     }
 
-    public void renderStartPage(final Future future) {
+    public void renderStartPage(final Future<?> future) {
         final Runnable load = new Runnable() {
             @Override
             public void run() {
@@ -160,7 +160,7 @@ public class MeltActivityBase extends Activity {
         });
     }
 
-    public void vibrate2(long[] pattern) {
+    public void vibrate(long[] pattern) {
         ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(pattern, -1);
     }
 
