@@ -176,19 +176,19 @@ public class DataUtils {
 	}
 	
 	public static HashMap<String, String> parseQuery(String queryString) {
-		String[] params = queryString.split("&");
-		HashMap<String, String> paramss = new HashMap<>();
-		String[] tmp;
+		String[] pairs = queryString.split("&");
+		HashMap<String, String> params = new HashMap<>();
+		String[] keyValue;
 		
-		for(String param: params) {
-			tmp = param.split("=", 2);
+		for(String pair: pairs) {
+			keyValue = pair.split("=", 2);
 			
-			if(2 <= tmp.length) {
-				paramss.put(tmp[0], tmp[1]);
+			if(2 <= keyValue.length) {
+				params.put(keyValue[0], keyValue[1]);
 			}
 		}
 		
-		return paramss;
+		return params;
 	}
 
 	public static String getMimeType(String path) {

@@ -54,12 +54,11 @@ public class LocalWebServer {
         return instance;
     }
 
-    public static Map<String, String> parseQuery(String string) {
+    public static Map<String, String> parseQuery(String path) {
         String query = null;
-        int queryIndex = string.indexOf("?");
+        int queryIndex = path.indexOf("?");
         if (queryIndex >= 0) {
-            query = string.substring(queryIndex + 1, string.lastIndexOf(" "));
-            string.substring(0, queryIndex);
+            query = path.substring(queryIndex + 1, path.lastIndexOf(" "));
         }
         return query == null ? EMPTY_PARAMS : DataUtils.parseQuery(query);
     }
@@ -199,8 +198,8 @@ public class LocalWebServer {
                                                 "Accept-Ranges: bytes\r\nContent-Length: " + body.length + "\r\n" +
                                                 "Connection: close\r\n" +
                                                 "Content-Type: " + resourceType + "\r\n");
-                                        for (String c : session.setCookies) {
-                                            builder.append("Set-Cookie: ").append(c).append("\r\n");
+                                        for (String cookie : session.setCookies) {
+                                            builder.append("Set-Cookie: ").append(cookie).append("\r\n");
                                         }
                                         builder.append("\r\n");
                                         output.write(builder.toString().getBytes());
