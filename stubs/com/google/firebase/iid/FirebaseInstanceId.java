@@ -1,5 +1,6 @@
-// Stand-in for Firebase's instance ID, which no registry here serves and whose push service is
-// not rebuilt: d() answers this install's token, made once and the same on every later call.
+// Stand-in for Firebase's instance ID, whose push service is not rebuilt: the served firebase-iid
+// needs a Firebase project and Google's servers. getToken() answers this install's token, made
+// once and the same on every later call.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -15,7 +16,7 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

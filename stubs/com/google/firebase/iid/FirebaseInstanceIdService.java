@@ -1,5 +1,6 @@
-// Stand-in for Firebase's instance-ID service, which no registry here serves and whose push
-// service is not rebuilt: a plain Service that asks for the token when it is started.
+// Stand-in for Firebase's instance-ID service, whose push service is not rebuilt: the served
+// firebase-iid's service never calls onTokenRefresh. A plain Service that asks for the token when
+// it is started.
 package com.google.firebase.iid;
 
 import android.app.Service;

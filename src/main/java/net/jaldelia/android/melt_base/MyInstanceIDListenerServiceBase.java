@@ -8,9 +8,9 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 public class MyInstanceIDListenerServiceBase extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
-        String s = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // Displaying token on logcat
-        Log.d("Melt", "Refreshed token: " + s);
-        MeltActivityBase.regId = (s != null) ? s : "";
+        Log.d("Melt", "Refreshed token: " + token);
+        MeltActivityBase.regId = (token != null) ? token : "";
     }
 }

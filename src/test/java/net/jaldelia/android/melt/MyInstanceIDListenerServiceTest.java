@@ -19,6 +19,6 @@ public class MyInstanceIDListenerServiceTest {
         MeltActivityBase.regId = null;
         Robolectric.buildService(MyInstanceIDListenerService.class).create().startCommand(0, 1);
         assertFalse(MeltActivityBase.regId.isEmpty());
-        assertEquals(FirebaseInstanceId.getInstance().d(), MeltActivityBase.regId);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), MeltActivityBase.regId);
     }
 }
