@@ -42,8 +42,8 @@ public class MeltActivityBase extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_melt);
-        webView = (WebView) findViewById(R.id.web_view);
-        loadingView = (MeltLoadingView) findViewById(R.id.loading_view);
+        webView = findViewById(R.id.web_view);
+        loadingView = findViewById(R.id.loading_view);
         webView.getSettings().setJavaScriptEnabled(true);
         jsBridge = new JsBridge(this);
         webView.addJavascriptInterface(jsBridge, "JsBridge");
